@@ -47,6 +47,7 @@ public class GnssDecoder {
         while (i < len - 1) {
             int c0 = buf[i] & 0xFF, c1 = buf[i + 1] & 0xFF;
             int consumed = 0;
+            if (c0 == 0xAA && c1 == 0x44 && i + 2 == len) break; // ατελές — ο τρίτος sync byte λείπει
             // A decoder returning 1 skips only the first sync byte, so a false sync or a bad
             // checksum resyncs at the next byte.
             if (c0 == 0xAA && c1 == 0x44 && i + 2 < len && (buf[i + 2] & 0xFF) == 0x12) {

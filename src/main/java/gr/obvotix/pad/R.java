@@ -30,6 +30,14 @@ public final class R {
         private string() {}
     }
 
+    public static final class id {
+        public static int address = 0x7f080000;
+        public static int connect = 0x7f080001;
+        public static int status  = 0x7f080002;
+        public static int nmea    = 0x7f080003;
+        private id() {}
+    }
+
     public static final class layout {
         public static int activity_main = 0x7f0b001c;
         private layout() {}
