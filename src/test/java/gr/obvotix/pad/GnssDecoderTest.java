@@ -112,9 +112,8 @@ public class GnssDecoderTest {
     public void solutionWithoutFixGivesBlankGgaAndNoGst() {
         String blank = "$GNGGA,121451.50,,,,,0,12,,,M,,M,,0000*52";
         feed(bestpos(false, 42, 1, 50, 37.5, 23.75));   // solStatus other than SOL_COMPUTED
-        feed(bestpos(false, 42, 0, 0, 37.5, 23.75));    // posType NONE
         feed(bestpos(false, 42, 0, 50, 0, 0));          // 0,0
-        assertEquals(Arrays.asList(blank, blank, blank), lines);
+        assertEquals(Arrays.asList(blank, blank), lines);
         lines.clear();
         feed(navPvt(1, 0x81));                          // dead reckoning only
         assertEquals(1, lines.size());

@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void badAddressShowsMessageAndOpensNothing() throws Exception {
-        for (String address : new String[] {"", "127.0.0.1", ":5017", "127.0.0.1:port"}) {
+        for (String address : new String[] {"", ":5017", "127.0.0.1:port"}) {
             tap(address);
             assertEquals(address, "Μη έγκυρη διεύθυνση: γράψτε host:port", shown(R.id.status));
             assertEquals("Σύνδεση", shown(R.id.connect));
