@@ -118,8 +118,7 @@ public class GnssDecoder {
             if (solStatus != 0) posType = 0;               // λάθος λύση ⇒ χωρίς fix
 
             int qual = quality(posType);
-            String fmtName = unicore ? "Unicore BESTNAV/BESTPOS (δυαδικό)" : "NovAtel BESTPOS (δυαδικό)";
-            format = fmtName;
+            format = unicore ? "Unicore BESTNAV/BESTPOS (δυαδικό)" : "NovAtel BESTPOS (δυαδικό)";
             double utcSec = gpsToUtc(week, gpsMs);
             emit(utcSec, lat, lon, hgt, undulation, qual, nSats, hdop, latSig, lonSig, hgtSig);
         }
