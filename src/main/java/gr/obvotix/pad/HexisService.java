@@ -80,7 +80,7 @@ public class HexisService extends Service {
 
         try {
             // The startForeground overload that takes a service type exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else startForeground(ID, notif);
         } catch (Exception e) {
